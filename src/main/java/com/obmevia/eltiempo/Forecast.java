@@ -107,12 +107,11 @@ public class Forecast extends Activity {
                 icon_min.setImageResource(R.drawable.min);
 
                 TextView temp_max = (TextView) view.findViewById(R.id.temp_max);
-                // intValue() truncates before rounding, so 21.8 shows as 21ºC, not 22ºC.
-                temp_max.setText(Math.round(dayForecast.getTemp_max().intValue()) + "ºC");
+                temp_max.setText(Math.round(dayForecast.getTemp_max()) + "ºC");
                 if (fontRegular != null)
                     temp_max.setTypeface(fontRegular);
                 TextView temp_min = (TextView) view.findViewById(R.id.temp_min);
-                temp_min.setText(Math.round(dayForecast.getTemp_min().intValue()) + "ºC");
+                temp_min.setText(Math.round(dayForecast.getTemp_min()) + "ºC");
                 if (fontRegular != null)
                     temp_min.setTypeface(fontRegular);
 

@@ -307,7 +307,7 @@ public class WeatherTest {
         assertEquals(8, content.getChildCount());
         View first = content.getChildAt(0);
         assertEquals("00:00", text(first, R.id.hour));
-        assertEquals("5\u00BAC", text(first, R.id.temp_max));
+        assertEquals("6\u00BAC", text(first, R.id.temp_max));
         assertEquals("3\u00BAC", text(first, R.id.temp_min));
         assertEquals(R.drawable.icon01n, imageOf(first.findViewById(R.id.icon)));
         View third = content.getChildAt(2);
