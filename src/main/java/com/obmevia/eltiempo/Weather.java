@@ -64,6 +64,7 @@ import java.util.Locale;
 public class Weather extends Activity{
 
 	private LocationManager locManager;
+	private LocationListener locListener;
 	private ProgressDialog dialog;
 	private AdView adView;
 	/**
@@ -391,6 +392,10 @@ public class Weather extends Activity{
         if (adView!=null){
             adView.destroy();
         }
+        // A listener still waiting for its first fix must not outlive the activity.
+        if (locManager!=null && locListener!=null){
+            locManager.removeUpdates(locListener);
+        }
 		super.onDestroy();
     }
 
@@ -459,7 +464,7 @@ public class Weather extends Activity{
 
 		locManager=(LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		LocationListener locListener = new LocationListener() { 
+		locListener = new LocationListener() { 
 
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extras) {}
