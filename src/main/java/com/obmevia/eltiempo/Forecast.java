@@ -201,8 +201,7 @@ public class Forecast extends Activity {
                 adView.destroy();
             boolean portrait = false;
             try {
-                // Configuration.orientation value 1 is ORIENTATION_PORTRAIT.
-                portrait = getResources().getConfiguration().orientation == 1;
+                portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             } catch (Exception e) {
             }
             RelativeLayout relativeLayoutAds = (RelativeLayout) findViewById(R.id.relativeLayoutAds);
