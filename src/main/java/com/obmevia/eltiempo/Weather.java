@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.obmevia.eltiempo.beans.openWheatherMap.adapter.DayForecast;
 import com.obmevia.eltiempo.beans.yahoo.WheatherYahoo;
 import com.obmevia.eltiempo.constants.ConstantsAds;
 import com.obmevia.eltiempo.utils.Connectivity;
@@ -870,18 +871,18 @@ public class Weather extends Activity{
 		return true;
 	}
 
-	private class downloadForecast extends AsyncTask <Void, Void, List<com.obmevia.eltiempo.beans.openWheatherMap.adapter.DayForecast>>{
+	private class downloadForecast extends AsyncTask <Void, Void, List<DayForecast>>{
 
 		@Override
-		protected List<com.obmevia.eltiempo.beans.openWheatherMap.adapter.DayForecast> doInBackground(Void... voids) {
+		protected List<DayForecast> doInBackground(Void... voids) {
 
-			List<com.obmevia.eltiempo.beans.openWheatherMap.adapter.DayForecast> listForecast=Downloads.downloadForecastOpenWeather(lat, lon, null);
+			List<DayForecast> listForecast=Downloads.downloadForecastOpenWeather(lat, lon, null);
 
 			return listForecast;
 		}
 
 		@Override
-		protected void onPostExecute(List<com.obmevia.eltiempo.beans.openWheatherMap.adapter.DayForecast> listForecast) {
+		protected void onPostExecute(List<DayForecast> listForecast) {
 
 			// The info icons appear only when the detailed forecast is available, since the day
 			// taps depend on it.
