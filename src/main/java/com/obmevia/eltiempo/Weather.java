@@ -876,9 +876,7 @@ public class Weather extends Activity{
 		@Override
 		protected List<DayForecast> doInBackground(Void... voids) {
 
-			List<DayForecast> listForecast=Downloads.downloadForecastOpenWeather(lat, lon, null);
-
-			return listForecast;
+			return Downloads.downloadForecastOpenWeather(lat, lon, null);
 		}
 
 		@Override
@@ -1171,9 +1169,7 @@ public class Weather extends Activity{
 		@Override
 		protected Bitmap doInBackground(Void... voids){
 
-			Bitmap bm=Downloads.downloadMapWeather(lat, lon);
-
-			return bm;
+			return Downloads.downloadMapWeather(lat, lon);
 		}
 
 		protected void onPostExecute(Bitmap bm){
