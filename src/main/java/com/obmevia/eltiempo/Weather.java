@@ -1101,9 +1101,7 @@ public class Weather extends Activity{
 
 			// Day 0 is today. Its tap passes the formatted date of forecast entry 0.
 			r0.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
-				MyApplication app=
-
-						(MyApplication)getApplicationContext();
+				MyApplication app=(MyApplication)getApplicationContext();
 				// The forecast list is stored by downloadForecast, which runs separately, so a tap
 				// before it finishes does nothing.
 				if (app.getListForecast()!=null){
