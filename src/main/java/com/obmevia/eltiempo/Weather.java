@@ -554,17 +554,17 @@ public class Weather extends Activity{
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-		boolean flag=true;
+		boolean allGranted=true;
 
-		// An empty grantResults array leaves flag true, so the location lookup still runs.
+		// An empty grantResults array leaves allGranted true, so the location lookup still runs.
 		for (int grantResult: grantResults) {
 			if (grantResult!= PackageManager.PERMISSION_GRANTED){
-				flag=false;
+				allGranted=false;
 				break;
 			}
 		}
 
-		if (flag){
+		if (allGranted){
 			getDataLocation();
 		} else {
 
